@@ -1,0 +1,5 @@
+package com.example.gnss
+
+fun appendRtcmStatus(viewModel: GnssViewModel, status: String) {
+    viewModel.rtcmData += status
+}
