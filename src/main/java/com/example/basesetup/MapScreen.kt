@@ -1,6 +1,7 @@
 package com.example.basesetup
 
 import android.net.Uri
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.Canvas
@@ -76,30 +77,44 @@ import kotlin.math.sqrt
 fun MapScreen(navController: NavController, viewModel: GnssViewModel) {
     // This is screen pixels per map unit (EPSG:5186 metres). The scale bar and all centring math
     // divide or multiply by it.
-    var scale by remember { mutableStateOf(20f) } 
-    var offsetX by remember { mutableStateOf(0f) }
-    var offsetY by remember { mutableStateOf(0f) }
-    var rotation by remember { mutableStateOf(0f) }
+    val scaleState = remember { mutableStateOf(20f) }
+    var scale by scaleState
+    val offsetXState = remember { mutableStateOf(0f) }
+    var offsetX by offsetXState
+    val offsetYState = remember { mutableStateOf(0f) }
+    var offsetY by offsetYState
+    val rotationState = remember { mutableStateOf(0f) }
+    var rotation by rotationState
 
-    var isCentered by remember { mutableStateOf(true) }
+    val isCenteredState = remember { mutableStateOf(true) }
+    var isCentered by isCenteredState
     var showGrid by remember { mutableStateOf(true) }
     var referenceLineColor by remember { mutableStateOf(Color.Black) }
     var referenceAltitude by remember { mutableStateOf<Double?>(null) }
-    var showAltitudeRangeDialog by remember { mutableStateOf(false) }
-    var showTrackWidthDialog by remember { mutableStateOf(false) }
+    val showAltitudeRangeDialogState = remember { mutableStateOf(false) }
+    var showAltitudeRangeDialog by showAltitudeRangeDialogState
+    val showTrackWidthDialogState = remember { mutableStateOf(false) }
+    var showTrackWidthDialog by showTrackWidthDialogState
     // This is seeded once from the view model. The field keeps whatever was last typed, even if it
     // was rejected.
-    var trackWidthInput by remember { mutableStateOf(viewModel.trackWidth.toString()) }
-    var showGridIntervalDialog by remember { mutableStateOf(false) }
+    val trackWidthInputState = remember { mutableStateOf(viewModel.trackWidth.toString()) }
+    var trackWidthInput by trackWidthInputState
+    val showGridIntervalDialogState = remember { mutableStateOf(false) }
+    var showGridIntervalDialog by showGridIntervalDialogState
     var gridIntervalInput by remember { mutableStateOf(viewModel.gridInterval.toString()) }
-    var showGridRotationDialog by remember { mutableStateOf(false) }
+    val showGridRotationDialogState = remember { mutableStateOf(false) }
+    var showGridRotationDialog by showGridRotationDialogState
     var gridRotationInput by remember { mutableStateOf(viewModel.gridRotation.toString()) }
-    var pointA by remember { mutableStateOf<GpsData?>(null) }
-    var pointB by remember { mutableStateOf<GpsData?>(null) }
-    var isSettingABLine by remember { mutableStateOf(false) }
+    val pointAState = remember { mutableStateOf<GpsData?>(null) }
+    var pointA by pointAState
+    val pointBState = remember { mutableStateOf<GpsData?>(null) }
+    var pointB by pointBState
+    val isSettingABLineState = remember { mutableStateOf(false) }
+    var isSettingABLine by isSettingABLineState
 
     // AB 라인 및 기준선 로딩 관련 상태
-    var showABLineDialog by remember { mutableStateOf(false) }
+    val showABLineDialogState = remember { mutableStateOf(false) }
+    var showABLineDialog by showABLineDialogState
     var showABLineResultDialog by remember { mutableStateOf(false) }
     var loadedABLineResult by remember { mutableStateOf<Result<List<GpsData>>?>(null) }
 
@@ -107,8 +122,8 @@ fun MapScreen(navController: NavController, viewModel: GnssViewModel) {
     val abLine = viewModel.abLine
     val trackHistory = viewModel.trackHistory
 
-    // Re-center the map whenever the AB line or the track changes
-    LaunchedEffect(abLine, trackHistory) {
+    // Re-center the map whenever the AB line or the track changes, or the top bar asks for it
+    LaunchedEffect(abLine, trackHistory, viewModel.centerRequests) {
         isCentered = true
     }
 
@@ -172,31 +187,7 @@ fun MapScreen(navController: NavController, viewModel: GnssViewModel) {
 
     Scaffold(
         topBar = {
-            TopAppBar(
-                title = { Text("지도") },
-                navigationIcon = {
-                    IconButton(onClick = { navController.popBackStack() }) {
-                        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "뒤로")
-                    }
-                },
-                actions = {
-                    IconButton(onClick = { showABLineDialog = true }) {
-                        Icon(Icons.Default.Timeline, contentDescription = "AB 라인")
-                    }
-                    IconButton(onClick = { showAltitudeRangeDialog = true }) {
-                        Icon(Icons.Default.Height, contentDescription = "고도 범위")
-                    }
-                    IconButton(onClick = { showTrackWidthDialog = true }) {
-                        Icon(Icons.Default.LineWeight, contentDescription = "트랙 두께")
-                    }
-                    IconButton(onClick = { showGridIntervalDialog = true }) {
-                        Icon(Icons.Default.GridOn, contentDescription = "그리드 간격")
-                    }
-                    IconButton(onClick = { showGridRotationDialog = true }) {
-                        Icon(Icons.Default.Rotate90DegreesCw, contentDescription = "그리드 회전")
-                    }
-                }
-            )
+            MapScreenTopBarContent(viewModel, navController, showGridIntervalDialogState, showTrackWidthDialogState, showABLineDialogState, showGridRotationDialogState, showAltitudeRangeDialogState)()
         }
     ) { paddingValues ->
         Box(modifier = Modifier.fillMaxSize().padding(paddingValues), contentAlignment = Alignment.TopStart) {
@@ -204,18 +195,7 @@ fun MapScreen(navController: NavController, viewModel: GnssViewModel) {
                 modifier = Modifier
                     .fillMaxSize()
                     .background(Color.White)
-                    .pointerInput(Unit) {
-                        // Any pinch, pan or twist stops following the current position. Zoom
-                        // multiplies the scale, so repeated pinches compound. Rotation is in
-                        // degrees, matching what rotate() expects.
-                        detectTransformGestures { _, pan, zoom, rotationChange ->
-                            isCentered = false
-                            scale *= zoom
-                            offsetX += pan.x
-                            offsetY += pan.y
-                            rotation += rotationChange
-                        }
-                    }
+                    .pointerInput(Unit, MapScreenTransformGestures(isCenteredState, scaleState, offsetXState, offsetYState, rotationState))
             ) {
                 // These reads happen inside the draw lambda, so a change to any of them redraws
                 // the canvas. abLine here shadows the outer value read during composition.
@@ -559,69 +539,51 @@ fun MapScreen(navController: NavController, viewModel: GnssViewModel) {
                     Card(
                         shape = RoundedCornerShape(16.dp)
                     ) {
-                        Column(modifier = Modifier.padding(16.dp)) {
-                            Text("AB 라인 설정")
-                            Text(if (pointA != null) "A 지점: 설정됨" else "A 지점: 미설정")
-                            Text(if (pointB != null) "B 지점: 설정됨" else "B 지점: 미설정")
-                            Row {
-                                // A and B copy whatever fix is current at the moment of the tap.
-                                TextButton(onClick = { pointA = viewModel.gpsData }) {
-                                    Text("A 지점")
-                                }
-                                TextButton(onClick = { pointB = viewModel.gpsData }) {
-                                    Text("B 지점")
-                                }
-                            }
-                            Row {
+                        @Suppress("UNCHECKED_CAST")
+                        MapScreenABLineContent(viewModel, saveABLineLauncher as ManagedActivityResultLauncher<String, Uri>, pointAState, pointBState, isSettingABLineState)
+                    }
+                }
+            }
+
+            // Saved tracks of the app's own files, opened from the top bar
+            viewModel.savedTrackFiles?.let { files ->
+                AlertDialog(
+                    onDismissRequest = { viewModel.savedTrackFiles = null },
+                    confirmButton = {
+                        TextButton(onClick = { viewModel.savedTrackFiles = null }) {
+                            Text("취소")
+                        }
+                    },
+                    title = { Text("저장된 트랙") },
+                    text = {
+                        Column {
+                            if (files.isEmpty()) Text("저장된 트랙이 없습니다.")
+                            files.forEach { file ->
                                 TextButton(onClick = {
-                                    isSettingABLine = false
-                                    pointA = null
-                                    pointB = null
+                                    viewModel.savedTrackFiles = null
+                                    viewModel.loadTrackFromGpx(Uri.fromFile(file))
                                 }) {
-                                    Text("취소")
-                                }
-                                // Saving is possible only once both points are set. The name
-                                // follows the pattern AB_yyyyMMdd_HHmmss.json in the device's
-                                // default locale.
-                                TextButton(
-                                    onClick = {
-                                        val format = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault())
-                                        saveABLineLauncher.launch("AB_" + format.format(Date()) + ".json")
-                                    },
-                                    enabled = pointA != null && pointB != null
-                                ) {
-                                    Text("저장")
+                                    Text(file.name)
                                 }
                             }
                         }
                     }
-                }
+                )
             }
 
             if (showAltitudeRangeDialog) {
                 AlertDialog(
                     onDismissRequest = { showAltitudeRangeDialog = false },
-                    confirmButton = {
-                        TextButton(onClick = { showAltitudeRangeDialog = false }) {
-                            Text("확인")
-                        }
-                    },
+                    confirmButton = { MapScreenAltitudeRangeButton(showAltitudeRangeDialogState) },
                     title = { Text("고도 범위") },
-                    text = { Text("고도 범위: ${viewModel.altitudeRange} m") }
+                    text = { MapAltitudeControls(viewModel) }
                 )
             }
 
             if (showTrackWidthDialog) {
                 AlertDialog(
                     onDismissRequest = { showTrackWidthDialog = false },
-                    confirmButton = {
-                        TextButton(onClick = {
-                            trackWidthInput.toFloatOrNull()?.let { viewModel.trackWidth = it }
-                            showTrackWidthDialog = false
-                        }) {
-                            Text("확인")
-                        }
-                    },
+                    confirmButton = { TrackWidthConfirmButton(viewModel, trackWidthInputState, showTrackWidthDialogState) },
                     dismissButton = {
                         TextButton(onClick = { showTrackWidthDialog = false }) {
                             Text("취소")

@@ -10,8 +10,12 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
@@ -100,6 +104,30 @@ fun NmeaScreen(navController: NavController, viewModel: GnssViewModel) {
             } ?: Text("GPGGA 데이터를 기다리는 중...")
         }
     }
+}
+
+@Composable
+fun NmeaTitle() {
+    Text("NMEA 데이터")
+}
+
+@Composable
+fun NmeaNavigationIcon(navController: NavController) {
+    IconButton(onClick = { navController.popBackStack() }) {
+        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "뒤로")
+    }
+}
+
+/**
+ * The newest GGA sentence as received, or a waiting text before the first one.
+ */
+@Composable
+fun NmeaSurfaceContent(lastGga: String?) {
+    Text(
+        text = lastGga ?: "수신된 GGA 문장이 없습니다.",
+        modifier = Modifier.padding(8.dp),
+        style = MaterialTheme.typography.bodyMedium
+    )
 }
 
 @Composable

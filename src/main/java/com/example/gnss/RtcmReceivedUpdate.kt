@@ -8,3 +8,10 @@ class RtcmReceivedUpdate(
         model.rtcmData += "RTCM data received: ${data.size} bytes"
     }
 }
+
+/**
+ * Called on the main thread for each block of RTCM bytes read from the caster.
+ */
+fun notifyNtripData(viewModel: GnssViewModel, data: ByteArray) {
+    RtcmReceivedUpdate(viewModel, data).update()
+}
