@@ -31,6 +31,7 @@ import androidx.navigation.NavController
 import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationServices
 import com.google.android.gms.location.Priority
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -207,9 +208,13 @@ class GnssViewModel(application: Application) : AndroidViewModel(application) {
         connected = bluetoothService?.connect(device) == true
     }
 
-    fun startBluetoothConnection(context: Context, scope: kotlinx.coroutines.CoroutineScope) {
+    /**
+     * Starts the receiver's output: the service keeps reading in its own scope, so the output goes
+     * on after the calling screen (and [scope]) is gone.
+     */
+    fun startBluetoothConnection(context: Context, scope: CoroutineScope) {
         context.startService(Intent(context, BluetoothService::class.java))
-        scope.launch(Dispatchers.IO) { bluetoothService?.startReadingData() }
+        bluetoothService?.startReadingData()
     }
 
     fun stopReadingData() {
