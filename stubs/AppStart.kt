@@ -9,8 +9,6 @@ package stubs
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
 import com.example.basesetup.MainActivity
 import com.example.gnss.GnssViewModel
@@ -37,18 +35,8 @@ class AppStart {
     fun start() {
         val nmea = File(System.getProperty("nmea") ?: "stubs/sample.nmea").readLines().filter { it.isNotBlank() }
         val viewModel = ViewModelProvider(app.activity)[GnssViewModel::class.java]
-        app.onNodeWithText("설정").performClick()
-        app.waitFor { viewModel.isBound() }
-        app.onNodeWithText("블루투스 : 기기 선택").performClick()
-        app.onNodeWithText(receiver.device.name).performClick()
-        viewModel.connectBluetoothDevice(receiver.device)
-        app.onNodeWithText("출력").performClick()
-        app.activity.onBackPressedDispatcher.onBackPressed()
-        app.waitForIdle()
-        nmea.forEach { line ->
-            receiver.feed(listOf(line))
-            app.waitFor { viewModel.bluetoothReceivedData.lastOrNull() == line }
-        }
+        receiver.connect(app, viewModel)
+        nmea.forEach { receiver.output(app, viewModel, it) }
         val view = app.activity.window.decorView
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bitmap))

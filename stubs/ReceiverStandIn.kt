@@ -9,8 +9,14 @@ import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothSocket
 import android.content.ComponentName
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
 import com.example.gnss.BluetoothService
+import com.example.gnss.GnssViewModel
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -22,6 +28,10 @@ class ReceiverStandIn : ExternalResource() {
 
     override fun before() {
         val app = RuntimeEnvironment.getApplication()
+        // Each run is a new process on a phone: drop the view-model factory that a run before this
+        // one in the same JVM left holding its Application.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION)
         val service = Robolectric.buildService(BluetoothService::class.java).create().get()
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, BluetoothService::class.java), service.onBind(null))
@@ -32,11 +42,27 @@ class ReceiverStandIn : ExternalResource() {
 
     private val socket: BluetoothSocket get() = device.createRfcommSocketToServiceRecord(BluetoothService.SERIAL_PORT_UUID)
 
-    /** Lines the receiver outputs, as the app reads them from the socket. */
-    fun feed(lines: List<String>) {
+    /**
+     * Picks the receiver in the settings screen, connects it behind the genuine-hardware check
+     * (which admits no device), starts its output ("출력") and goes back to the main screen.
+     */
+    fun connect(app: AndroidComposeTestRule<*, out ComponentActivity>, viewModel: GnssViewModel) {
+        app.onNodeWithText("설정").performClick()
+        app.waitFor { viewModel.isBound() }
+        app.onNodeWithText("블루투스 : 기기 선택").performClick()
+        app.onNodeWithText(device.name).performClick()
+        viewModel.connectBluetoothDevice(device)
+        app.onNodeWithText("출력").performClick()
+        app.activity.onBackPressedDispatcher.onBackPressed()
+        app.waitForIdle()
+    }
+
+    /** Lines the receiver outputs, returning once the app has read the last of them. */
+    fun output(app: ComposeTestRule, viewModel: GnssViewModel, vararg lines: String) {
         val input = shadowOf(socket).inputStreamFeeder
         lines.forEach { input.write("$it\r\n".toByteArray(Charsets.US_ASCII)) }
         input.flush()
+        app.waitFor { viewModel.bluetoothReceivedData.lastOrNull() == lines.last() }
     }
 
     /** What the app has written to the receiver since the last call. */
