@@ -3,10 +3,20 @@ package com.example.basesetup
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
+import android.view.inspector.WindowInspector
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.core.view.allViews
 import androidx.lifecycle.ViewModelProvider
 import com.example.gnss.GnssViewModel
 import org.junit.Rule
@@ -43,6 +53,27 @@ abstract class AppTestBase {
     fun answerPicker(uri: Uri) {
         val activity = shadowOf(app.activity)
         activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
+        app.waitForIdle()
+    }
+
+    /**
+     * Compose's test idling never settles while a text field stands in a dialog window under
+     * Robolectric, so such a dialog is driven through its semantics: [text] goes into its field,
+     * then [button] is clicked.
+     */
+    fun answerTextDialog(text: String, button: String) {
+        fun node(predicate: (SemanticsNode) -> Boolean): SemanticsNode {
+            repeat(20) {
+                app.mainClock.advanceTimeByFrame()
+                shadowOf(Looper.getMainLooper()).idle()
+                WindowInspector.getGlobalWindowViews().flatMap { it.allViews.toList() }.filterIsInstance<ViewRootForTest>()
+                    .flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) }.firstOrNull(predicate)?.let { return it }
+            }
+            throw AssertionError("no such node in the dialog")
+        }
+        node { SemanticsActions.SetText in it.config }.config[SemanticsActions.SetText].action!!(AnnotatedString(text))
+        node { it.config.getOrNull(SemanticsProperties.Text)?.any { t -> t.text == button } == true }
+            .config[SemanticsActions.OnClick].action!!()
         app.waitForIdle()
     }
 
