@@ -76,8 +76,6 @@ class BluetoothService : Service() {
         }
     }
 
-    fun isConnected(): Boolean = socket?.isConnected == true
-
     fun startReadingData() {
         val input = reader ?: return
         readJob?.cancel()

@@ -65,6 +65,8 @@ class GnssViewModel(application: Application) : AndroidViewModel(application) {
 
     private val prefs = application.getSharedPreferences("app_prefs", Context.MODE_PRIVATE)
 
+    private fun persist(key: String, value: String) = prefs.edit().putString(key, value).apply()
+
     // --- Position and logs ---
     var gpsData by mutableStateOf(GpsData())
     var rtkData by mutableStateOf(RtkData())
@@ -81,7 +83,7 @@ class GnssViewModel(application: Application) : AndroidViewModel(application) {
 
     fun saveCoordinateSystem(system: String) {
         selectedCoordinateSystem = system
-        prefs.edit().putString("coordinate_system", system).apply()
+        persist("coordinate_system", system)
     }
 
     // --- Heights ---
@@ -94,12 +96,12 @@ class GnssViewModel(application: Application) : AndroidViewModel(application) {
 
     fun saveGeoidHeight(value: String) {
         geoidHeight = value
-        prefs.edit().putString("geoid_height", value).apply()
+        persist("geoid_height", value)
     }
 
     fun saveAntennaHeight(value: String) {
         antennaHeight = value
-        prefs.edit().putString("antenna_height", value).apply()
+        persist("antenna_height", value)
     }
 
     fun loadGeoidFile() {
@@ -223,7 +225,7 @@ class GnssViewModel(application: Application) : AndroidViewModel(application) {
 
     fun saveGgaInterval(interval: String) {
         ggaInterval = interval
-        prefs.edit().putString("gga_interval", interval).apply()
+        persist("gga_interval", interval)
     }
 
     fun getDeviceName(): String = selectedDevice?.name ?: ""
@@ -270,7 +272,7 @@ class GnssViewModel(application: Application) : AndroidViewModel(application) {
 
     fun saveNtripServerSelection(server: NtripServer) {
         selectedNtripServer = server
-        prefs.edit().putString("ntrip_server", server.name).apply()
+        persist("ntrip_server", server.name)
         saveNtripAddress(server.address)
         saveNtripPort(server.port.toString())
         saveNtripUsername(server.username)
@@ -280,27 +282,27 @@ class GnssViewModel(application: Application) : AndroidViewModel(application) {
 
     fun saveNtripAddress(value: String) {
         ntripAddress = value
-        prefs.edit().putString("ntrip_address", value).apply()
+        persist("ntrip_address", value)
     }
 
     fun saveNtripPort(value: String) {
         ntripPort = value
-        prefs.edit().putString("ntrip_port", value).apply()
+        persist("ntrip_port", value)
     }
 
     fun saveNtripUsername(value: String) {
         ntripUsername = value
-        prefs.edit().putString("ntrip_username", value).apply()
+        persist("ntrip_username", value)
     }
 
     fun saveNtripPassword(value: String) {
         ntripPassword = value
-        prefs.edit().putString("ntrip_password", value).apply()
+        persist("ntrip_password", value)
     }
 
     fun saveNtripMountPoint(value: String) {
         ntripMountPoint = value
-        prefs.edit().putString("ntrip_mount_point", value).apply()
+        persist("ntrip_mount_point", value)
     }
 
     /**
