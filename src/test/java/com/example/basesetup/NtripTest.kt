@@ -5,7 +5,9 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
+import com.example.gnss.GnssViewModel
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -61,5 +63,7 @@ class NtripTest : AppTestBase() {
         assertFalse(viewModel.isNtripConnected())
         app.onNodeWithText("GGA 주기:").assertExists()
         assertTrue(caster.ggaLines.isEmpty())
+        val restarted = GnssViewModel(app.activity.application)
+        assertEquals(listOf("사용자 서버", "127.0.0.1", "RTCM3"), listOf(restarted.selectedNtripServer?.name, restarted.ntripAddress, restarted.ntripMountPoint))
     }
 }
