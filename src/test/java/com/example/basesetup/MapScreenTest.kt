@@ -10,12 +10,16 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.pinch
 import androidx.navigation.compose.rememberNavController
+import coil.Coil
+import coil.ImageLoader
 import com.example.gnss.GnssViewModel
+import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.annotation.Config
 import stubs.StandInLocationServices
 import stubs.waitFor
+import java.io.IOException
 
 class MapScreenTest : AppTestBase() {
     private fun tap(description: String) = app.onNodeWithContentDescription(description).performClick()
@@ -105,6 +109,9 @@ class MapScreenTest : AppTestBase() {
     @Config(shadows = [StandInLocationServices::class], instrumentedPackages = ["com.google.android.gms.location"])
     fun staticMapShowsThePhonePositionAndCompass() {
         StandInLocationServices.location = Location("gps").apply { latitude = 37.5665; longitude = 126.978 }
+        // The raster map is the provider's (a paid key the project lacks): its request goes nowhere.
+        Coil.setImageLoader(ImageLoader.Builder(app.activity).okHttpClient(
+            OkHttpClient.Builder().addInterceptor { throw IOException("no map provider here") }.build()).build())
         val viewModel = viewModel
         app.activity.setContent { StaticMapScreen(rememberNavController(), viewModel) }
         app.waitFor { viewModel.lastKnownLocation != null }
