@@ -326,8 +326,7 @@ class GnssViewModel(application: Application) : AndroidViewModel(application) {
     fun stopNtripConnection() {
         ntripJob?.cancel()
         ntripJob = null
-        ntripClient.disconnect()
-        isNtripConnected = false
+        tryCloseMountPointAndClearFlags()
     }
 
     fun tryCloseMountPointAndClearFlags() {
@@ -356,8 +355,9 @@ class GnssViewModel(application: Application) : AndroidViewModel(application) {
     fun parseNmea(line: String, current: GpsData): GpsData {
         val fields = line.trim().substringBefore('*').split(',')
         if (!fields[0].startsWith("$") || fields[0].length < 6) return current
+        val type = fields[0].substring(3)
         return try {
-            when (fields[0].substring(3)) {
+            when (type) {
                 "GGA" -> {
                     val latitude = nmeaDegrees(fields[2], fields[3], "S") ?: return current
                     val longitude = nmeaDegrees(fields[4], fields[5], "W") ?: return current
@@ -379,7 +379,7 @@ class GnssViewModel(application: Application) : AndroidViewModel(application) {
                     )
                 }
                 "RMC", "VTG" -> {
-                    val course = fields[if (fields[0].endsWith("RMC")) 8 else 1].toDoubleOrNull()
+                    val course = fields[if (type == "RMC") 8 else 1].toDoubleOrNull()
                     if (course != null) rtkData = rtkData.copy(track = course)
                     current
                 }
@@ -428,8 +428,9 @@ class GnssViewModel(application: Application) : AndroidViewModel(application) {
 
     // --- Files: GPX tracks, AB lines, GeoJSON reference lines ---
 
-    fun saveTrackToGpx(uri: Uri) {
-        val track = trackHistory
+    fun saveTrackToGpx(uri: Uri) = saveGpx(trackHistory, uri)
+
+    private fun saveGpx(track: List<GpsData>, uri: Uri) {
         viewModelScope.launch(Dispatchers.IO) {
             try {
                 getApplication<Application>().contentResolver.openOutputStream(uri)?.use { writeGpx(track, it) }
@@ -445,14 +446,7 @@ class GnssViewModel(application: Application) : AndroidViewModel(application) {
     fun saveTrackWithPrePoint() {
         val track = if (gpsData.latitude != null) trackHistory + gpsData else trackHistory
         val name = "T_" + SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(Date()) + ".gpx"
-        val file = File(getApplication<Application>().filesDir, name)
-        viewModelScope.launch(Dispatchers.IO) {
-            try {
-                file.outputStream().use { writeGpx(track, it) }
-            } catch (e: Exception) {
-                Log.e(TAG, "GPX could not be saved", e)
-            }
-        }
+        saveGpx(track, Uri.fromFile(File(getApplication<Application>().filesDir, name)))
     }
 
     fun showLoadTrackDialog() {
