@@ -43,6 +43,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.navigation.NavController
 import com.example.gnss.GnssViewModel
+import java.util.Locale
 import kotlin.math.cos
 import kotlin.math.sin
 import kotlin.ranges.coerceAtLeast
@@ -178,7 +179,7 @@ fun LevelScreen(navController: NavController, viewModel: GnssViewModel) {
                     storedValue = storedValue,
                     onRecord = {
                         finalAltitude?.let {
-                            val altString = String.format("%.2f", it)
+                            val altString = String.format(Locale.US, "%.2f", it)
                             when (i) {
                                 1 -> viewModel.point1Level = altString
                                 2 -> viewModel.point2Level = altString

@@ -324,13 +324,15 @@ fun MapScreen(navController: NavController, viewModel: GnssViewModel) {
                                 val p2 = referenceLine[i + 1]
 
                                 // This is the segment's bounding box in map units, tested against
-                                // the view extent around the screen centre.
+                                // the view extent around the screen centre. The extent is a square
+                                // as wide as the screen's diagonal, so it covers the view at any
+                                // rotation.
                                 val minX = min(p1.x, p2.x).toFloat()
                                 val maxX = max(p1.x, p2.x).toFloat()
                                 val minY = min(p1.y, p2.y).toFloat()
                                 val maxY = max(p1.y, p2.y).toFloat()
-                                val viewWidth = size.width / scale
-                                val viewHeight = size.height / scale
+                                val viewWidth = sqrt(size.width * size.width + size.height * size.height) / scale
+                                val viewHeight = viewWidth
                                 val viewLeft = centerMapX - viewWidth / 2
                                 val viewRight = centerMapX + viewWidth / 2
                                 val viewBottom = centerMapY - viewHeight / 2
@@ -598,7 +600,7 @@ fun MapScreen(navController: NavController, viewModel: GnssViewModel) {
                     onDismissRequest = { showGridIntervalDialog = false },
                     confirmButton = {
                         TextButton(onClick = {
-                            gridIntervalInput.toFloatOrNull()?.let { viewModel.gridInterval = it }
+                            gridIntervalInput.toFloatOrNull()?.takeIf { it >= 0 }?.let { viewModel.gridInterval = it }
                             showGridIntervalDialog = false
                         }) {
                             Text("확인")
@@ -780,7 +782,7 @@ fun MapScreen(navController: NavController, viewModel: GnssViewModel) {
                     // Clearing restarts the track from the current fix instead of emptying it.
                     // listOfNotNull yields an empty list only when there is no fix.
                     IconButton(onClick = {
-                        viewModel.trackHistory = listOfNotNull(viewModel.gpsData)
+                        viewModel.trackHistory = listOfNotNull(viewModel.gpsData.takeIf { it.latitude != null })
                     }) {
                         Icon(Icons.Filled.Delete, contentDescription = "지우기")
                     }

@@ -2,6 +2,7 @@ package com.example.gnss
 
 import android.app.Application
 import android.net.Uri
+import android.util.Log
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -35,7 +36,7 @@ class SaveAbLineToJsonTask(
                 it.write(finalJson.toString(4).toByteArray())
             }
         } catch (e: Exception) {
-            // Errors while saving are ignored
+            Log.e("SaveAbLineToJsonTask", "AB line could not be saved", e)
         }
     }
 }

@@ -7,6 +7,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
+import java.util.Locale
 
 internal class ServiceCollector(
     private val viewModel: GnssViewModel,
@@ -43,7 +44,7 @@ internal class ServiceCollector(
                             parsedData.latitude?.let { lat ->
                                 parsedData.longitude?.let { lon ->
                                     viewModel.geoidModel?.geoidAt(lat, lon)?.let { geoidHeight ->
-                                        val formattedGeoid = String.format("%.3f", geoidHeight)
+                                        val formattedGeoid = String.format(Locale.US, "%.3f", geoidHeight)
                                         // Saved as text with three decimals, e.g. 23.45678 becomes
                                         // "23.457"; skipped while geoidModel is null.
                                         viewModel.saveGeoidHeight(formattedGeoid)

@@ -13,6 +13,7 @@ import androidx.navigation.compose.rememberNavController
 import coil.Coil
 import coil.ImageLoader
 import com.example.gnss.GnssViewModel
+import com.example.gnss.GpsData
 import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -53,10 +54,14 @@ class MapScreenTest : AppTestBase() {
     @Test
     fun mapSettingsDialogsChangeGridAndClearTheTrack() {
         receiver.connect(app, viewModel)
-        receiver.output(app, viewModel, GGA_A, GGA_B)
         click("지도")
+        tap("지우기") // no fix yet: nothing to restart the track from
+        assertEquals(emptyList<GpsData>(), viewModel.trackHistory)
+        receiver.output(app, viewModel, GGA_A, GGA_B)
         tap("网格间距设置")
         answerTextDialog("2.5", "확인")
+        tap("网格间距设置")
+        answerTextDialog("-5", "확인") // a negative interval is not taken
         tap("车辆旋转设置")
         answerTextDialog("30", "확인")
         assertEquals(2.5f, viewModel.gridInterval)

@@ -9,6 +9,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.annotation.Config
 import stubs.waitFor
 
 class SettingsAndLevelTest : AppTestBase() {
@@ -54,5 +55,18 @@ class SettingsAndLevelTest : AppTestBase() {
         receiver.output(app, viewModel, GGA_B) // ellipsoid height 63.100
         app.onNodeWithText("+1.49").assertExists()
         assertEquals("60.11", app.activity.getSharedPreferences("app_prefs", 0).getString("point1_level", null))
+    }
+
+    @Test
+    @Config(qualifiers = "+de")
+    fun levelDifferenceShowsUnderACommaDecimalLocale() {
+        receiver.connect(app, viewModel)
+        receiver.output(app, viewModel, GGA_A)
+        click("레벨")
+        app.onAllNodesWithText("기록")[0].performClick()
+        app.onAllNodesWithText("적용")[0].performClick()
+        receiver.output(app, viewModel, GGA_B)
+        app.onNodeWithText("+1,49").assertExists()
+        assertEquals("61.61", app.activity.getSharedPreferences("app_prefs", 0).getString("point1_level", null))
     }
 }
