@@ -46,8 +46,6 @@ import com.example.gnss.GnssViewModel
 import java.util.Locale
 import kotlin.math.cos
 import kotlin.math.sin
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceIn
 
 @Composable
 fun LevelScreen(navController: NavController, viewModel: GnssViewModel) {

@@ -78,8 +78,6 @@ import com.example.gnss.BluetoothService
 import com.example.gnss.CoordinateConverter
 import com.example.gnss.GnssViewModel
 import com.google.android.gms.location.LocationServices
-import kotlin.text.toDoubleOrNull
-import kotlin.text.trim
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 

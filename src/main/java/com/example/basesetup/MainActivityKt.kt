@@ -8,15 +8,18 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.example.gnss.BluetoothService
 import com.example.gnss.GnssViewModel
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -40,7 +43,7 @@ private fun setBtExpanded(btExpanded: MutableState<Boolean>, value: Boolean) {
 
 private fun stopBluetoothService(
     context: Context,
-    coroutineScope: kotlinx.coroutines.CoroutineScope,
+    coroutineScope: CoroutineScope,
     bluetoothViewModel: GnssViewModel
 ) {
     // Stopping the service does not by itself stop the view model's reading, so it is stopped
@@ -80,9 +83,9 @@ fun DataDisplay(data: List<String>, emptyMessage: String, modifier: Modifier = M
         contentAlignment = Alignment.TopStart
     ) {
         // Remembered across recompositions, so the scroll position survives updates to data.
-        val listState = androidx.compose.foundation.lazy.rememberLazyListState()
+        val listState = rememberLazyListState()
         // Scroll to the newest entry whenever the list grows or shrinks
-        androidx.compose.runtime.LaunchedEffect(data.size) {
+        LaunchedEffect(data.size) {
             // On an empty list lastIndex is -1, which is not a valid scroll target. The effect is
             // keyed on size only, so replacing entries with the same count does not rescroll.
             if (data.isNotEmpty()) {

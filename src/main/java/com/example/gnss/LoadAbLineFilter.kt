@@ -1,7 +1,5 @@
 package com.example.gnss
 
-import kotlin.Result
-
 internal class LoadAbLineFilter(private val loadedPoints: List<GpsData>, private val viewModel: GnssViewModel, private val onFinished: (Result<List<GpsData>>) -> Unit) {
     suspend operator fun invoke() {
         // 1단계: NaN이 아닌 유효한 좌표를 가진 데이터만 필터링
@@ -21,7 +19,7 @@ internal class LoadAbLineFilter(private val loadedPoints: List<GpsData>, private
             viewModel.trackHistory = emptyList() // 누적된 트랙 기록을 지움
             onFinished(Result.success(viewModel.abLine))
         } else {
-            onFinished(kotlin.Result.failure(Exception("파일에 유효한 좌표가 없습니다.")))
+            onFinished(Result.failure(Exception("파일에 유효한 좌표가 없습니다.")))
         }
     }
 }

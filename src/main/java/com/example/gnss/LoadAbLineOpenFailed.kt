@@ -1,12 +1,10 @@
 package com.example.gnss
 
-import kotlin.Result
-
 /**
  * Always reports failure to onFinished; view model state stays unchanged.
  */
 internal class LoadAbLineOpenFailed(private val onFinished: (Result<List<GpsData>>) -> Unit) {
     suspend operator fun invoke() {
-        onFinished(kotlin.Result.failure(Exception("파일을 열 수 없습니다.")))
+        onFinished(Result.failure(Exception("파일을 열 수 없습니다.")))
     }
 }

@@ -8,7 +8,7 @@ import java.util.Base64
 class NtripClient {
     private var socket: Socket? = null
     private var outputStream: OutputStream? = null
-    private var inputStream: java.io.InputStream? = null
+    private var inputStream: InputStream? = null
 
     /**
      * Connects to an NTRIP server, sends the request, and checks for a successful response.
