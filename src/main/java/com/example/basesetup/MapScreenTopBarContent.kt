@@ -48,13 +48,6 @@ class MapScreenTopBarContent(
     @OptIn(ExperimentalMaterial3Api::class)
     @Composable
     operator fun invoke() {
-        // These locals point at the same MutableState objects as the properties, so the click
-        // lambdas below write to the caller's state.
-        val showGridIntervalDialog = this@MapScreenTopBarContent.showGridIntervalDialog
-        val showTrackWidthDialog = this@MapScreenTopBarContent.showTrackWidthDialog
-        val showABLineDialog = this@MapScreenTopBarContent.showABLineDialog
-        val showGridRotationDialog = this@MapScreenTopBarContent.showGridRotationDialog
-        val showAltitudeRangeDialog = this@MapScreenTopBarContent.showAltitudeRangeDialog
         // Two bars are stacked top to bottom: the first carries navigation and track actions, and
         // the second has an empty title and no navigation icon.
         Column(
