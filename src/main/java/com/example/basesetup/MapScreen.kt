@@ -1,7 +1,6 @@
 package com.example.basesetup
 
 import android.net.Uri
-import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.Canvas
@@ -534,8 +533,7 @@ fun MapScreen(navController: NavController, viewModel: GnssViewModel) {
                     Card(
                         shape = RoundedCornerShape(16.dp)
                     ) {
-                        @Suppress("UNCHECKED_CAST")
-                        MapScreenABLineContent(viewModel, saveABLineLauncher as ManagedActivityResultLauncher<String, Uri>, pointAState, pointBState, isSettingABLineState)
+                        MapScreenABLineContent(viewModel, saveABLineLauncher, pointAState, pointBState, isSettingABLineState)
                     }
                 }
             }

@@ -28,7 +28,7 @@ import java.util.Locale
  * save. Clearing a point steps back.
  */
 @Composable
-internal fun ColumnScope.MapScreenABLineContent(viewModel: GnssViewModel, saveABLineLauncher: ManagedActivityResultLauncher<String, Uri>, pointA: MutableState<GpsData?>, pointB: MutableState<GpsData?>, isSettingABLine: MutableState<Boolean>) {
+internal fun ColumnScope.MapScreenABLineContent(viewModel: GnssViewModel, saveABLineLauncher: ManagedActivityResultLauncher<String, Uri?>, pointA: MutableState<GpsData?>, pointB: MutableState<GpsData?>, isSettingABLine: MutableState<Boolean>) {
     Column(
         modifier = Modifier.padding(24.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
