@@ -57,7 +57,7 @@ class GgfGeoid(private val inputStream: InputStream) {
 
         val multiplier = buf.getDouble(0x80)
 
-        val stable = buf.get(0x8D).toInt()
+        val dataFormat = buf.get(0x8D).toInt()
         // Bilinear interpolation needs at least one 2x2 block of cells.
         if (nrows < 2 || ncols < 2) {
             throw Exception("격자 크기가 이상합니다: nrows=$nrows, ncols=$ncols")
@@ -70,7 +70,7 @@ class GgfGeoid(private val inputStream: InputStream) {
         val dataOffset = GGF_HEADER_SIZE
         val cellCount = nrows.toLong() * ncols.toLong()
         // Formats other than 2 and 8 are sized at 2 bytes here, but step 3 rejects them.
-        val bytesPerCell = when (stable) {
+        val bytesPerCell = when (dataFormat) {
             8    -> 4
             else -> 2
         }
@@ -84,7 +84,7 @@ class GgfGeoid(private val inputStream: InputStream) {
 
         // 3) 그리드 로드 (2: int16, 8: float32)
         val tmp = FloatArray(cells)
-        when (stable) {
+        when (dataFormat) {
             2 -> {
                 val sb = ByteBuffer.wrap(dataBytes).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer()
                 if (sb.remaining() < cells) throw Exception("int16 데이터 크기가 헤더의 nrows*ncols와 일치하지 않습니다.")
@@ -95,7 +95,7 @@ class GgfGeoid(private val inputStream: InputStream) {
                 if (fb.remaining() < cells) throw Exception("float 데이터 크기가 헤더의 nrows*ncols와 일치하지 않습니다.")
                 fb.get(tmp)
             }
-            else -> throw NotImplementedError("지원하지 않는 데이터 포맷입니다 (0x8D=$stable).")
+            else -> throw NotImplementedError("지원하지 않는 데이터 포맷입니다 (0x8D=$dataFormat).")
         }
 
         // 4) 스케일 적용 (유한하고 0이 아닐 때만, 아니면 1.0)
@@ -112,9 +112,9 @@ class GgfGeoid(private val inputStream: InputStream) {
         val g = grid ?: return null
         if (lat !in ymin..ymax || lon !in xmin..xmax) return null
 
-        var x = (lon - xmin) / dx
+        val x = (lon - xmin) / dx
         // Rows run from north to south, so row 0 lies at ymax.
-        var y = (ymax - lat) / dy
+        val y = (ymax - lat) / dy
 
         var bx = floor(x).toInt()
         var by = floor(y).toInt()
