@@ -292,14 +292,14 @@ fun MainScreen(navController: NavController, viewModel: GnssViewModel) {
             DataDisplay(
                 data = viewModel.bluetoothReceivedData,
                 emptyMessage = "블루투스 NMEA 데이터가 여기에 표시됩니다.",
-                modifier = Modifier.weight(1f) // ★★★ 세로 weight 조정
+                modifier = Modifier.weight(1f)
             )
             Spacer(modifier = Modifier.height(4.dp))
             Text("RTCM & GGA 데이터 (NTRIP)", style = MaterialTheme.typography.titleMedium)
             DataDisplay(
                 data = viewModel.rtcmData,
                 emptyMessage = "NTRIP RTCM 및 GGA 데이터가 여기에 표시됩니다.",
-                modifier = Modifier.weight(1f) // ★★★ 세로 weight 조정
+                modifier = Modifier.weight(1f)
             )
         }
 
@@ -414,7 +414,7 @@ fun SettingsScreen(navController: NavController, viewModel: GnssViewModel) {
             // keeps running independently of the binding. The connect call runs on the IO
             // dispatcher, off the main thread.
             Button(onClick = {
-                val bluetoothDevice = viewModel.selectedDevice ?: return@Button;
+                val bluetoothDevice = viewModel.selectedDevice ?: return@Button
                 if (viewModel.isHardwareAuthorized(bluetoothDevice.name)) {
                     val serviceIntent = Intent(context, BluetoothService::class.java)
                     context.startService(serviceIntent)
@@ -551,10 +551,9 @@ fun StaticMapScreen(navController: NavController, viewModel: GnssViewModel) {
     LaunchedEffect(Unit) {
         viewModel.requestSingleLocationUpdate(navController)
     }
-    val lastLocation = viewModel.lastKnownLocation
 
     MapScreenContent(
-        mapLocation = lastLocation,
+        mapLocation = viewModel.lastKnownLocation,
         navController = navController,
         viewModel = viewModel
     )
