@@ -55,7 +55,7 @@ class MapScreenTopBarContent(
             horizontalAlignment = Alignment.Start,
             modifier = Modifier
             ) {
-            // 顶部应用栏
+            // Top app bar
             TopAppBar(
 
                 title = {
@@ -76,14 +76,14 @@ class MapScreenTopBarContent(
                 },
                 actions = {
 
-                    // 状态指示
+                    // Fix status
                     Icon(
                         imageVector = viewModel.getStatusIcon(),
                         contentDescription = "Status",
                         tint = viewModel.getStatusColor(),
                         modifier = Modifier.padding(end = 8.dp)
                     )
-                    // 网格间距设置
+                    // Grid interval
                     IconButton(
                         onClick = { showGridIntervalDialog.value = true }
                     ) {
@@ -95,7 +95,7 @@ class MapScreenTopBarContent(
                         )
                     }
 
-                    // 轨迹宽度设置
+                    // Track width
                     IconButton(
                         onClick = { showTrackWidthDialog.value = true }
                     ) {
@@ -105,7 +105,7 @@ class MapScreenTopBarContent(
                         )
                     }
 
-                    // 裁剪/微调AB线
+                    // Trim mode for the AB line
                     IconButton(
                         onClick = { viewModel.toggleTrimMode() }
                     ) {
@@ -119,7 +119,7 @@ class MapScreenTopBarContent(
                         )
                     }
 
-                    // 保存轨迹和前置点
+                    // Save the track with the current point
                     IconButton(
                         onClick = { viewModel.saveTrackWithPrePoint() }
                     ) {
@@ -131,7 +131,7 @@ class MapScreenTopBarContent(
                         )
                     }
 
-                    // 轨迹选择
+                    // Pick a saved track
                     IconButton(onClick = { viewModel.showLoadTrackDialog() }) {
                         // Unlike the other dialogs, this one is opened through the view model
                         // rather than a local flag.
@@ -143,7 +143,7 @@ class MapScreenTopBarContent(
                 }
             )
 
-            // 第二个TopAppBar，用于显示额外的操作按钮
+            // A second TopAppBar for further actions
             TopAppBar(
                 title = {
 
@@ -160,7 +160,7 @@ class MapScreenTopBarContent(
                         )
                     }
 
-                    // 车辆旋转设置
+                    // Grid rotation
                     IconButton(
                         onClick = { showGridRotationDialog.value = true }
                     ) {
@@ -184,7 +184,7 @@ class MapScreenTopBarContent(
                         )
                     }
 
-                    // 车辆居中按钮
+                    // Centre on the vehicle
                     IconButton(onClick = { viewModel.centerOnVehicle() }) {
                         Icon(
                             imageVector = Icons.Default.LocationOn,

@@ -15,17 +15,16 @@ class MapScreenTransformGestures(
     override suspend fun PointerInputScope.invoke() {
         // Any gesture, even a pure pan, clears the centered state.
         detectTransformGestures { centroid, pan, zoom, rotationChange ->
-            isCentered.value = false // 取消居中状态
+            isCentered.value = false
 
-            // 更新缩放
+            // Zoom, kept between 1 and 100
             val newScale = (scale.value * zoom).coerceIn(1f, 100f)
 
-            // 更新偏移量，考虑缩放因子
+            // The offsets follow the zoom, then the pan
             offsetX.value = offsetX.value * (newScale / scale.value) + pan.x
             offsetY.value = offsetY.value * (newScale / scale.value) + pan.y
 
-            // 更新旋转角度
-            rotation.value = rotation.value + rotationChange
+            rotation.value += rotationChange
             // Must come after the offsets, which scale by newScale over the old scale: going from
             // 2 to 3 turns offset 10 into 15 plus pan.
             scale.value = newScale
