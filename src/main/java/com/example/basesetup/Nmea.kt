@@ -32,10 +32,8 @@ import com.example.gnss.GnssViewModel
 @Composable
 fun NmeaScreen(navController: NavController, viewModel: GnssViewModel) {
 
-    val list = viewModel.bluetoothReceivedData
-
     // 최신 GPGGA만 찾기
-    val lastGga = list.lastOrNull { it.contains("GGA") }
+    val lastGga = viewModel.bluetoothReceivedData.lastOrNull { it.contains("GGA") }
 
     Scaffold(
         topBar = {

@@ -31,8 +31,7 @@ class SaveAbLineToJsonTask(
             val finalJson = JSONObject().apply {
                 put("points", jsonArray)
             }
-            val outputStream = model.getApplication<Application>().contentResolver.openOutputStream(uri)
-            outputStream?.use {
+            model.getApplication<Application>().contentResolver.openOutputStream(uri)?.use {
                 it.write(finalJson.toString(4).toByteArray())
             }
         } catch (e: Exception) {
